@@ -1,0 +1,69 @@
+package com.zendevia.mayak.model.location.changedreceiver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+
+import com.zendevia.mayak.model.location.base.AbstractLocationChangedReceiver;
+import com.zendevia.mayak.model.location.finder.LegacyLastLocationFinder;
+
+public class PassiveLocationChangedReceiver extends
+	AbstractLocationChangedReceiver
+{
+	protected static String TAG = PassiveLocationChangedReceiver.class
+		.getSimpleName();
+
+	/**
+	 * Uses the location carried by the broadcast when present. Otherwise it falls back to the last
+	 * known fix, and may pass null to sendLocation to suppress the update.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		String key = "location";
+		Location location;
+		if (intent.hasExtra(key))
+		{
+			location = (Location) intent.getExtras().get(key);
+		}
+		else
+		{
+			LegacyLastLocationFinder lastLocationFinder = new LegacyLastLocationFinder(
+				context);
+			// 900000 ms is 15 minutes, so minTime here is the moment 15 minutes ago, with 75 as
+			// the distance bound.
+			location=lastLocationFinder.getLastBestLocation(
+			         75, System.currentTimeMillis() - 900000L);
+
+			SharedPreferences prefs = context.getSharedPreferences(
+			         "SHARED_PREFERENCE_FILE", Context.MODE_PRIVATE);
+
+			// If no time was ever stored, the Long.MIN_VALUE default is older than any cutoff, so
+			// the recency test fails.
+			long lastListUpdateTime = prefs.getLong("SP_KEY_LAST_LIST_UPDATE_TIME",
+			         Long.MIN_VALUE);
+			long lastListUpdateLat = prefs
+			         .getLong("SP_KEY_LAST_LIST_UPDATE_LAT",
+			                  Long.MIN_VALUE);
+			long lastListUpdateLng = prefs
+			         .getLong("SP_KEY_LAST_LIST_UPDATE_LNG",
+			                  Long.MIN_VALUE);
+
+			Location lastPlaceUpdateLocation = new Location(
+			         "CONSTRUCTED_LOCATION_PROVIDER");
+			lastPlaceUpdateLocation.setLatitude(lastListUpdateLat);
+			lastPlaceUpdateLocation.setLongitude(lastListUpdateLng);
+
+			// Skip the update if the list was refreshed recently or nearby
+			if (location != null && (lastListUpdateTime > (System.currentTimeMillis() - 900000L) ||
+			         lastPlaceUpdateLocation.distanceTo(location) < 75.0F))
+				location = null;
+		}
+
+
+		// location is null here if no fix was found or the update was skipped.
+		sendLocation(location);
+	}
+
+}
