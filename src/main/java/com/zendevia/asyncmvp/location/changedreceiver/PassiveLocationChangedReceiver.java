@@ -7,7 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.zendevia.asyncmvp.location.base.AbstractLocationChangedReceiver;
-import com.zendevia.asyncmvp.location.finder.LegacyLastLocationFinder;
+import com.zendevia.mayak.model.location.finder.LegacyLastLocationFinder;
 
 /**
  * Processes passive location data changes, validates them and if needed—broadcasts.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import com.zendevia.mayak.model.location.base.AbstractLocationChangedReceiver;
+import com.zendevia.asyncmvp.location.base.AbstractLocationChangedReceiver;
 import com.zendevia.mayak.model.location.finder.LegacyLastLocationFinder;
 
 public class PassiveLocationChangedReceiver extends

@@ -1,0 +1,271 @@
+package com.zendevia.mayak;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.google.android.maps.GeoPoint;
+import com.sun.net.httpserver.HttpServer;
+import com.zendevia.asyncmvp.core.PreferencesManager;
+import com.zendevia.asyncmvp.core.Presenter;
+import com.zendevia.mayak.model.RemoteModel;
+import com.zendevia.mayak.value.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/**
+ * The app as it starts: the manifest's Application, LighthouseGroupActivity and its children,
+ * against the server stand-in on a free port.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTest {
+	static final double LAT = 55.75, LNG = 37.62;
+
+	StubServer server;
+	Application app;
+	LocationManager locationManager;
+	ActivityController<LighthouseGroupActivity> controller;
+	LighthouseGroupActivity group;
+	GoogleMapsActivity map;
+	RecheckMapView mapView;
+	final List<Integer> outbox = new ArrayList<Integer>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StubServer(0);
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		setServer(server.http.getAddress().getPort());
+		// LocalActivityManager needs this flag off on SDK 35 under Robolectric.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		lastKnown(fix(LAT, LNG));
+		Presenter.getInst().subscribe(msg -> outbox.add(msg.what) && false);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, false);
+			controller.destroy();
+		}
+		server.http.stop(0);
+	}
+
+	static PreferencesManager prefs() {
+		return PreferencesManager.getInst();
+	}
+
+	static void setServer(int port) {
+		prefs().put(RemoteModel.PREFS_KEY_SERVER, "http://localhost:" + port);
+	}
+
+	void online(long id) {
+		prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, true);
+		prefs().put(PreferenceConstant.PREFS_KEY_ID, id);
+	}
+
+	void launch() {
+		controller = Robolectric.buildActivity(LighthouseGroupActivity.class).setup();
+		group = controller.get();
+		map = (GoogleMapsActivity) group.getLocalActivityManager().getActivity("MapActivity");
+		shadowOf(map).setParent(group);
+		mapView = (RecheckMapView) map.findViewById(R.id.map_view);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the map's 1.5 s wait pass and runs its check. */
+	static void revalidate() {
+		idle();
+		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("recheck map"))
+				shadowOf(looper).idle();
+		}
+		idle();
+	}
+
+	void tick(int times) {
+		for (int i = 0; i < times; i++)
+			group.run();
+		idle();
+	}
+
+	static Location fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/**
+	 * Robolectric keeps a location manager for each context, where Android has one: each activity's
+	 * gets the fix before it is created.
+	 */
+	void lastKnown(final Location location) {
+		shadowOf(locationManager).setLastKnownLocation(location.getProvider(), location);
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+				shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+						.setLastKnownLocation(location.getProvider(), location);
+			}
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	static long seed(long id, int type, String text, double lat, double lng) {
+		User user = new User();
+		user.setId(id);
+		user.setType(type);
+		user.setText(text);
+		user.setLocation(fix(lat, lng));
+		return RemoteModel.updateUser(user).getSelfId();
+	}
+
+	static List<User> serverUsers() {
+		return RemoteModel.getUsers(new Location[] { fix(85, -180), fix(-85, 180) }).getUserList();
+	}
+
+	static User serverUser(long id) {
+		for (User user : serverUsers())
+			if (user.getId() == id)
+				return user;
+		return null;
+	}
+
+	Bitmap screen() {
+		View decor = group.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The colour drawn a little above a user's pin anchor. */
+	int pinColour(Bitmap screen, User user) {
+		Point p = mapView.getProjection().toPixels(GoogleMapsActivity.locationToGeopoint(user.getLocation()), null);
+		int[] at = new int[2];
+		mapView.getLocationInWindow(at);
+		int x = at[0] + p.x, y = at[1] + p.y - 12;
+		return x < 0 || y < 0 || x >= screen.getWidth() || y >= screen.getHeight() ? 0 : screen.getPixel(x, y);
+	}
+
+	void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	void tapPin(User user) {
+		Point p = mapView.getProjection().toPixels(GoogleMapsActivity.locationToGeopoint(user.getLocation()), null);
+		tap(p.x, p.y - 10);
+	}
+
+	InfoAboutUserActivity openStatus() {
+		map.findViewById(R.id.sign).performClick();
+		InfoAboutUserActivity info = (InfoAboutUserActivity) group.getLocalActivityManager().getActivity("InfoActivity");
+		shadowOf(info).setParent(group);
+		idle();
+		return info;
+	}
+
+	/** What Android does when a child of the group finishes. */
+	void finishChild(Activity top) {
+		assertTrue(top.isFinishing());
+		group.finishFromChild(top);
+		idle();
+	}
+
+	// Job 1, and the start: the map screen opens in the group, signs in, and shows the users in view.
+	@Test
+	public void launchSignsInAndShowsMap() throws Exception {
+		long own = seed(-1, 1, "Я", 0, 0);
+		List<User> inView = new ArrayList<User>();
+		for (long id : new long[] { seed(-1, 1, "Кофе", 55.751, 37.621), seed(-1, 2, "Свидание", 55.749, 37.618) })
+			inView.add(serverUser(id));
+		User outside = serverUser(seed(-1, 3, "Концерт", 55.80, 37.70));
+		online(own);
+		launch();
+		assertSame(group.getWindow().getDecorView(), mapView.getRootView());
+		assertEquals("Маяк", serverUser(own).getText());
+		revalidate();
+		Bitmap screen = screen();
+		new java.io.File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen: " + mapView.getContext().getClass().getSimpleName() + ", picture in target/screen.png");
+		for (int id : new int[] { R.id.sign, R.id.info, R.id.showme }) {
+			Button b = (Button) map.findViewById(id);
+			System.out.println("  button " + b.getText() + (b.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+		}
+		for (User user : serverUsers())
+			System.out.println("  user " + user.getId() + " type " + user.getType() + " \"" + user.getText() + "\""
+					+ (pinColour(screen, user) != 0 ? " drawn" : " not drawn"));
+		assertEquals(Color.rgb(0x80, 0x80, 0x80), pinColour(screen, inView.get(0)));
+		assertEquals(Color.rgb(0xE0, 0x24, 0x5E), pinColour(screen, inView.get(1)));
+		assertEquals(0, pinColour(screen, outside));
+	}
+}

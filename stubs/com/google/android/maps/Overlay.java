@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps v1 add-on, which can't be had here: a layer drawn over the map.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+public abstract class Overlay {
+	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+		return false;
+	}
+
+	public boolean onTouchEvent(MotionEvent e, MapView mapView) {
+		return false;
+	}
+}
