@@ -67,6 +67,9 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {
 	static final double LAT = 55.75, LNG = 37.62;
+	static final int BACKGROUND = Color.rgb(0xE8, 0xE4, 0xD8), OWN = Color.rgb(0x1E, 0x6F, 0xD9),
+			NEUTRAL = Color.rgb(0x80, 0x80, 0x80), LOVE = Color.rgb(0xE0, 0x24, 0x5E),
+			EVENT = Color.rgb(0xF2, 0x8C, 0x28), EVENT_SELECTED = Color.rgb(0xA3, 0x52, 0x0A);
 
 	StubServer server;
 	Application app;
@@ -218,6 +221,14 @@ public class AppTest {
 		idle();
 	}
 
+	void drag(int dx) {
+		long t = SystemClock.uptimeMillis();
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int i = 1; i <= 4; i++)
+			mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + dx * i / 4, 100, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100, 0));
+	}
+
 	void tapPin(User user) {
 		Point p = mapView.getProjection().toPixels(GoogleMapsActivity.locationToGeopoint(user.getLocation()), null);
 		tap(p.x, p.y - 10);
@@ -263,9 +274,107 @@ public class AppTest {
 		}
 		for (User user : serverUsers())
 			System.out.println("  user " + user.getId() + " type " + user.getType() + " \"" + user.getText() + "\""
-					+ (pinColour(screen, user) != 0 ? " drawn" : " not drawn"));
-		assertEquals(Color.rgb(0x80, 0x80, 0x80), pinColour(screen, inView.get(0)));
-		assertEquals(Color.rgb(0xE0, 0x24, 0x5E), pinColour(screen, inView.get(1)));
+					+ (pinColour(screen, user) != 0 && pinColour(screen, user) != BACKGROUND ? " drawn" : " not drawn"));
+		assertEquals(NEUTRAL, pinColour(screen, inView.get(0)));
+		assertEquals(LOVE, pinColour(screen, inView.get(1)));
 		assertEquals(0, pinColour(screen, outside));
+	}
+
+	// Jobs 3 and 4: while offline nothing is asked or drawn; online, a tap on a pin shows its text.
+	@Test
+	public void usersInViewAndPinPopup() throws Exception {
+		long own = seed(-1, 1, "Я", LAT, LNG - 0.002);
+		User other = serverUser(seed(-1, 3, "Концерт", LAT + 0.001, LNG));
+		launch();
+		revalidate();
+		assertFalse(outbox.contains(4));
+		assertEquals(BACKGROUND, pinColour(screen(), other));
+		online(own);
+		drag(20);
+		revalidate();
+		Bitmap screen = screen();
+		assertEquals(EVENT, pinColour(screen, other));
+		assertEquals(OWN, pinColour(screen, serverUser(own)));
+		tapPin(other);
+		TextView popup = (TextView) mapView.getChildAt(0);
+		assertEquals("Концерт", popup.getText().toString());
+		assertEquals(EVENT_SELECTED, pinColour(screen(), other));
+		seed(other.getId(), 3, "Концерт отменён", LAT + 0.001, LNG);
+		tick(7);
+		screen();
+		assertEquals("Концерт отменён", popup.getText().toString());
+		tap(5, 400);
+		assertEquals(0, mapView.getChildCount());
+	}
+
+	// Jobs 5 and 11: fixes reach the map and the server; the group's end while offline stops them.
+	@Test
+	public void locationReachesMapAndServer() throws Exception {
+		long own = seed(-1, 1, "Я", 0, 0);
+		online(own);
+		launch();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.showme).getVisibility());
+		shadowOf(locationManager).simulateLocation(fix(LAT + 0.01, LNG + 0.01));
+		idle();
+		map.findViewById(R.id.showme).performClick();
+		Point p = mapView.getProjection().toPixels(new GeoPoint((int) ((LAT + 0.01) * 1E6), (int) ((LNG + 0.01) * 1E6)), null);
+		assertEquals(new Point(mapView.getWidth() / 2, mapView.getHeight() / 2), p);
+		tick(10);
+		assertEquals(LAT + 0.01, serverUser(own).getLocation().getLatitude(), 1e-9);
+		assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+		prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, false);
+		controller.destroy();
+		controller = null;
+		assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+	}
+
+	// Job 6: Support and Share open a mail chooser, or a toast where no app takes it.
+	@Test
+	public void infoDialogOpensMailChooser() {
+		launch();
+		map.findViewById(R.id.info).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app.getString(R.string.support_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(app.getResources().getStringArray(R.array.support_emails), mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		shadowOf(dialog).clickOnItem(1);
+		mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app.getString(R.string.share_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(app.getString(R.string.share_body), mail.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(app).checkActivities(true);
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals(app.getString(R.string.intent_chooser_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	// Jobs 7 and 13: the status screen keeps a text per type; back returns to the map, then ends.
+	@Test
+	public void statusScreenAndBack() {
+		prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, true);
+		prefs().put(PreferenceConstant.PREFS_KEY_TYPE, 2);
+		prefs().put("text1", "На работе");
+		prefs().put("text2", "Ищу компанию");
+		launch();
+		InfoAboutUserActivity info = openStatus();
+		EditText edit = (EditText) info.findViewById(R.id.edit_text);
+		TextView count = (TextView) info.findViewById(R.id.count_of_text);
+		assertSame(group.getWindow().getDecorView(), edit.getRootView());
+		assertEquals("Ищу компанию", edit.getText().toString());
+		assertTrue(info.findViewById(R.id.status_type_2).isSelected());
+		assertEquals("128", count.getText().toString());
+		info.findViewById(R.id.status_type_1).performClick();
+		assertEquals("На работе", edit.getText().toString());
+		assertFalse(info.findViewById(R.id.status_type_2).isSelected());
+		info.findViewById(R.id.status_type_3).performClick();
+		assertEquals("140", count.getText().toString());
+		assertEquals(app.getString(R.string.litatus_hint), edit.getHint().toString());
+		group.onBackPressed();
+		finishChild(info);
+		map = (GoogleMapsActivity) group.getLocalActivityManager().getActivity("MapActivity");
+		assertSame(group.getWindow().getDecorView(), map.findViewById(R.id.map_view).getRootView());
+		assertFalse(group.isFinishing());
+		group.onBackPressed();
+		finishChild(map);
+		assertTrue(group.isFinishing());
 	}
 }
