@@ -141,6 +141,16 @@ public class AppTest {
 		idle();
 	}
 
+	/** Waits for the group's one-second tick to bring the condition about. */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(100);
+			idle();
+		}
+	}
+
 	void tick(int times) {
 		for (int i = 0; i < times; i++)
 			group.run();
@@ -247,6 +257,8 @@ public class AppTest {
 		assertTrue(top.isFinishing());
 		group.finishFromChild(top);
 		idle();
+		map = (GoogleMapsActivity) group.getLocalActivityManager().getActivity("MapActivity");
+		shadowOf(map).setParent(group);
 	}
 
 	// Job 1, and the start: the map screen opens in the group, signs in, and shows the users in view.
@@ -319,8 +331,7 @@ public class AppTest {
 		map.findViewById(R.id.showme).performClick();
 		Point p = mapView.getProjection().toPixels(new GeoPoint((int) ((LAT + 0.01) * 1E6), (int) ((LNG + 0.01) * 1E6)), null);
 		assertEquals(new Point(mapView.getWidth() / 2, mapView.getHeight() / 2), p);
-		tick(10);
-		assertEquals(LAT + 0.01, serverUser(own).getLocation().getLatitude(), 1e-9);
+		await(() -> serverUser(own).getLocation().getLatitude() == LAT + 0.01);
 		assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
 		prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, false);
 		controller.destroy();
@@ -370,11 +381,110 @@ public class AppTest {
 		assertEquals(app.getString(R.string.litatus_hint), edit.getHint().toString());
 		group.onBackPressed();
 		finishChild(info);
-		map = (GoogleMapsActivity) group.getLocalActivityManager().getActivity("MapActivity");
 		assertSame(group.getWindow().getDecorView(), map.findViewById(R.id.map_view).getRootView());
 		assertFalse(group.isFinishing());
 		group.onBackPressed();
 		finishChild(map);
 		assertTrue(group.isFinishing());
+	}
+
+	// Job 8: off_off goes online with the stored texts; on_on sends type 0, stores the texts, goes offline.
+	@Test
+	public void goOnlineAndOffline() {
+		long own = seed(-1, 2, "Я", LAT, LNG);
+		prefs().put(PreferenceConstant.PREFS_KEY_ID, own);
+		prefs().put("text1", "На работе");
+		launch();
+		InfoAboutUserActivity info = openStatus();
+		EditText edit = (EditText) info.findViewById(R.id.edit_text);
+		assertEquals(View.VISIBLE, info.findViewById(R.id.off_background).getVisibility());
+		info.findViewById(R.id.off_off).performClick();
+		assertTrue(prefs().get(PreferenceConstant.PREFS_KEY_ONLINE, false));
+		assertEquals("На работе", edit.getText().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.on_on).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.on_background).getVisibility());
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.off_background).getVisibility());
+		edit.setText("Занят");
+		info.findViewById(R.id.on_on).performClick();
+		assertNull(serverUser(own));
+		assertFalse(prefs().get(PreferenceConstant.PREFS_KEY_ONLINE, true));
+		assertEquals("Занят", prefs().get("text1", ""));
+		assertEquals(1, prefs().get(PreferenceConstant.PREFS_KEY_TYPE, 0));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.off_off).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.off_background).getVisibility());
+	}
+
+	// Jobs 9 and 10: switch_to_map signs a new user in and returns; back while online updates it.
+	@Test
+	public void submitSignsInAndReturnsToMap() {
+		prefs().put(PreferenceConstant.PREFS_KEY_ONLINE, true);
+		launch();
+		InfoAboutUserActivity info = openStatus();
+		info.findViewById(R.id.status_type_3).performClick();
+		((EditText) info.findViewById(R.id.edit_text)).setText("Концерт в парке");
+		info.findViewById(R.id.switch_to_map).performClick();
+		idle();
+		long id = prefs().get(PreferenceConstant.PREFS_KEY_ID, -1L);
+		User user = serverUser(id);
+		assertEquals("Концерт в парке", user.getText());
+		assertEquals(3, user.getType());
+		assertEquals("Концерт в парке", prefs().get("text3", ""));
+		finishChild(info);
+		assertSame(group.getWindow().getDecorView(), map.findViewById(R.id.map_view).getRootView());
+		info = openStatus();
+		((EditText) info.findViewById(R.id.edit_text)).setText("Концерт окончен");
+		info.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("Концерт окончен", serverUser(id).getText());
+		assertEquals(1, serverUsers().size());
+	}
+
+	// Job 10: the tick asks for the users every 7 s and sends the own update every 10 s.
+	@Test
+	public void tickAsksUsersAndUpdates() throws Exception {
+		long own = seed(-1, 1, "Я", LAT, LNG);
+		online(own);
+		launch();
+		revalidate();
+		outbox.clear();
+		prefs().put(PreferenceConstant.PREFS_KEY_TEXT, "Гуляю");
+		long start = System.currentTimeMillis();
+		await(() -> outbox.contains(4));
+		assertEquals("Маяк", serverUser(own).getText());
+		await(() -> "Гуляю".equals(serverUser(own).getText()));
+		assertTrue(System.currentTimeMillis() - start > 8000);
+	}
+
+	// Job 12: a server that is down gives one toast until 308; a failing reply stops the tick.
+	@Test
+	public void errorsToastOnceAndFailureStopsTick() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		setServer(closed.getLocalPort());
+		closed.close();
+		online(5);
+		launch();
+		assertEquals(1, ShadowToast.shownToastCount());
+		Presenter.getInst().sendInboxMessage(PresenterProtocol.V_UPDATE_USER);
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		Presenter.getInst().sendInboxMessage(PresenterProtocol.V_UPDATE_USER);
+		idle();
+		assertEquals(2, ShadowToast.shownToastCount());
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", e -> {
+			e.sendResponseHeaders(500, -1);
+			e.close();
+		});
+		failing.start();
+		setServer(failing.getAddress().getPort());
+		Presenter.getInst().sendInboxMessage(PresenterProtocol.V_UPDATE_USER);
+		idle();
+		failing.stop(0);
+		assertTrue(outbox.contains(105));
+		setServer(server.http.getAddress().getPort());
+		Presenter.getInst().sendOutboxMessage(PresenterProtocol.P_SIGN);
+		idle();
+		assertTrue(serverUsers().isEmpty());
 	}
 }
