@@ -273,6 +273,7 @@ public class AppTest {
 		launch();
 		assertSame(group.getWindow().getDecorView(), mapView.getRootView());
 		assertEquals("Маяк", serverUser(own).getText());
+		assertEquals(16, mapView.getZoomLevel());
 		revalidate();
 		Bitmap screen = screen();
 		new java.io.File("target").mkdirs();
@@ -298,6 +299,7 @@ public class AppTest {
 		long own = seed(-1, 1, "Я", LAT, LNG - 0.002);
 		User other = serverUser(seed(-1, 3, "Концерт", LAT + 0.001, LNG));
 		launch();
+		assertEquals(View.GONE, map.findViewById(R.id.showme).getVisibility());
 		revalidate();
 		assertFalse(outbox.contains(4));
 		assertEquals(BACKGROUND, pinColour(screen(), other));
@@ -450,6 +452,7 @@ public class AppTest {
 		long start = System.currentTimeMillis();
 		await(() -> outbox.contains(4));
 		assertEquals("Маяк", serverUser(own).getText());
+		assertEquals(16, mapView.getZoomLevel());
 		await(() -> "Гуляю".equals(serverUser(own).getText()));
 		assertTrue(System.currentTimeMillis() - start > 8000);
 	}
