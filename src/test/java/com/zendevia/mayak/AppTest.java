@@ -79,6 +79,7 @@ public class AppTest {
 	GoogleMapsActivity map;
 	RecheckMapView mapView;
 	final List<Integer> outbox = new ArrayList<Integer>();
+	List<User> usersInView;
 
 	@Before
 	public void setUp() throws Exception {
@@ -92,7 +93,11 @@ public class AppTest {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		lastKnown(fix(LAT, LNG));
-		Presenter.getInst().subscribe(msg -> outbox.add(msg.what) && false);
+		Presenter.getInst().subscribe(msg -> {
+			if (msg.what == 4)
+				usersInView = (List<User>) msg.obj;
+			return outbox.add(msg.what) && false;
+		});
 	}
 
 	@After
@@ -275,6 +280,9 @@ public class AppTest {
 		assertEquals("Маяк", serverUser(own).getText());
 		assertEquals(16, mapView.getZoomLevel());
 		revalidate();
+		assertEquals(2, usersInView.size());
+		assertEquals(inView.get(0).getId(), usersInView.get(0).getId());
+		assertEquals(inView.get(1).getId(), usersInView.get(1).getId());
 		Bitmap screen = screen();
 		new java.io.File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
