@@ -453,16 +453,16 @@ public class AppTest {
 	public void tickAsksUsersAndUpdates() throws Exception {
 		long own = seed(-1, 1, "Я", LAT, LNG);
 		online(own);
+		long start = System.currentTimeMillis();
 		launch();
 		revalidate();
 		outbox.clear();
 		prefs().put(PreferenceConstant.PREFS_KEY_TEXT, "Гуляю");
-		long start = System.currentTimeMillis();
 		await(() -> outbox.contains(4));
 		assertEquals("Маяк", serverUser(own).getText());
 		assertEquals(16, mapView.getZoomLevel());
 		await(() -> "Гуляю".equals(serverUser(own).getText()));
-		assertTrue(System.currentTimeMillis() - start > 8000);
+		assertTrue(System.currentTimeMillis() - start > 8500);
 	}
 
 	// Job 12: a server that is down gives one toast until 308; a failing reply stops the tick.
