@@ -52,12 +52,8 @@ public class RemoteModel {
 				users.add(user);
 			}
 			return new Response(users, 0, null);
-		} catch (ServerException e) {
-			return new Response(null, 0, new Error(e.code, e.getMessage()));
-		} catch (IOException e) {
-			return new Response(null, 0, new Error(Error.NUMBER_IO_EXCEPTION, Error.IO_EXEPTION_TEXT));
-		} catch (JSONException e) {
-			return new Response(null, 0, new Error(NUMBER_SERVER_EXCEPTION, e.getMessage()));
+		} catch (IOException | JSONException e) {
+			return failure(e);
 		}
 	}
 
@@ -71,13 +67,20 @@ public class RemoteModel {
 					+ URLEncoder.encode(user.getText() == null ? "" : user.getText(), "UTF-8") + "&lat="
 					+ location.getLatitude() + "&lng=" + location.getLongitude()).getLong("id");
 			return new Response(null, id, null);
-		} catch (ServerException e) {
-			return new Response(null, 0, new Error(e.code, e.getMessage()));
-		} catch (IOException e) {
-			return new Response(null, 0, new Error(Error.NUMBER_IO_EXCEPTION, Error.IO_EXEPTION_TEXT));
-		} catch (JSONException e) {
-			return new Response(null, 0, new Error(NUMBER_SERVER_EXCEPTION, e.getMessage()));
+		} catch (IOException | JSONException e) {
+			return failure(e);
 		}
+	}
+
+	/**
+	 * A reply that is not 200 keeps its code and text; other I/O fails as NUMBER_IO_EXCEPTION, and an
+	 * unreadable reply as NUMBER_SERVER_EXCEPTION.
+	 */
+	private static Response failure(Exception e) {
+		Error error = e instanceof ServerException ? new Error(((ServerException) e).code, e.getMessage())
+				: e instanceof IOException ? new Error(Error.NUMBER_IO_EXCEPTION, Error.IO_EXEPTION_TEXT)
+				: new Error(NUMBER_SERVER_EXCEPTION, e.getMessage());
+		return new Response(null, 0, error);
 	}
 
 	private static JSONObject request(String path, String form) throws IOException, JSONException {
