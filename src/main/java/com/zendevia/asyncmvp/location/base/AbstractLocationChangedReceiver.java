@@ -18,7 +18,7 @@ public abstract class AbstractLocationChangedReceiver extends BroadcastReceiver 
      *
      * @param location Location
      */
-    protected void sendLocation(Location location) {
+    public static void sendLocation(Location location) {
         Log.e(TAG, "sendLocation: " + location);
         // Null is dropped here, so subclasses may pass null to mean nothing worth reporting.
         if (location != null) {

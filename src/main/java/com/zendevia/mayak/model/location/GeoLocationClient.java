@@ -8,7 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-import com.zendevia.asyncmvp.core.Presenter;
+import com.zendevia.asyncmvp.location.base.AbstractLocationChangedReceiver;
 import com.zendevia.asyncmvp.utils.AsyncMvpConstants;
 import com.zendevia.mayak.model.location.base.LastLocationFinder;
 import com.zendevia.mayak.model.location.changedreceiver.PassiveLocationChangedReceiver;
@@ -35,7 +35,7 @@ public class GeoLocationClient implements AsyncMvpConstants {
 		mLastLocationFinder.setChangedLocationListener(new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
-				sendLocation(location);
+				AbstractLocationChangedReceiver.sendLocation(location);
 			}
 		});
 		mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -48,18 +48,11 @@ public class GeoLocationClient implements AsyncMvpConstants {
 		}
 		mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, PASSIVE_MAX_TIME,
 				PASSIVE_MAX_DISTANCE, mLocationPendingIntent);
-		sendLocation(mLastLocationFinder.getLastBestLocation(MAX_DISTANCE, System.currentTimeMillis() - MAX_TIME));
+		AbstractLocationChangedReceiver.sendLocation(mLastLocationFinder.getLastBestLocation(MAX_DISTANCE, System.currentTimeMillis() - MAX_TIME));
 	}
 
 	public void disableLocationUpdates() {
 		mLocationManager.removeUpdates(mLocationPendingIntent);
 		mLastLocationFinder.cancel();
-	}
-
-	private void sendLocation(Location location) {
-		if (location != null) {
-			Presenter.getInst().sendOutboxMessage(P_UPDATE_LOCATION, location);
-			Presenter.getInst().sendInboxMessage(P_UPDATE_LOCATION, location);
-		}
 	}
 }
