@@ -117,6 +117,13 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
     }
 
     @Override
+    protected void onDestroy() {
+        mRecheckMapView.quit();
+        Presenter.getInst().unsubscribe(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         boolean isonline = PreferencesManager.getInst().get("isonline", false);
         findViewById(R.id.showme).setVisibility(isonline ? View.VISIBLE : View.GONE);

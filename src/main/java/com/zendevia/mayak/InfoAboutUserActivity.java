@@ -174,7 +174,8 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 			public void afterTextChanged(Editable s) {				
 			}
 		});
-		// Shows the field's current value, 0 until the first text change updates it.
+		// Shows what is left of the limit for the field as it stands, 140 while it is empty.
+		mCountOfAvailableCharacters = mMaxCharacters - mEditText.length();
 		mCountOfAvailableCharactersTextView.setText(mCountOfAvailableCharacters+"");
 	}
 	

@@ -70,12 +70,13 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 	@Override
 	protected void onDestroy() {
 		mIsOnline = PreferencesManager.getInst().get(PreferenceConstant.PREFS_KEY_ONLINE, false);
-		// While still online, the executor and location updates are left running.
+		// While still online, location updates are left running.
 		if (!mIsOnline){
 			// stops location updates
 			Presenter.getInst().sendInboxMessage(402);
-			mScheduleExecuter.shutdown();
 		}
+		mScheduleExecuter.shutdown();
+		Presenter.getInst().unsubscribe(this);
 		super.onDestroy();
 	}
 	
@@ -145,8 +146,9 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 			}
 			break;
 		case 105:
-			// A shut-down executor cannot restart, so sign() does nothing afterwards.
+			// A shut-down executor cannot restart, so the next sign() ticks on a new one.
 			mScheduleExecuter.shutdown();
+			mScheduleExecuter = Executors.newSingleThreadScheduledExecutor();
 			break;
 		case DEVICE_IS_CONNECTED:
 			isAlreadyShown = false;

@@ -217,6 +217,11 @@ public class RecheckMapView extends MapView implements GestureDetector.OnGesture
 		setOnQueue(mProjection.fromPixels(p.x - getWidth()/2, p.y - getHeight()/2));
 	}
 	
+	/** Ends the looper thread and drops its pending point; the activity calls it at destroy. */
+	public void quit() {
+		mHandler.getLooper().quit();
+	}
+
 	public void setCenter(GeoPoint geoPoint) {
 		mMapController.setCenter(geoPoint);
 		Point p = new Point();

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.zendevia.asyncmvp.core.AsyncApplication;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ public class SheduleExecuterManager implements Runnable{
 	
 	public static SheduleExecuterManager initInstance(Context context) {
 		instance = new SheduleExecuterManager();
-		listOfRunnable = new ArrayList<Runnable>();
+		listOfRunnable = new CopyOnWriteArrayList<Runnable>();
 		mSheduleExecuter = Executors.newSingleThreadScheduledExecutor(); 
 		// Fixed delay: each pass starts one second after the previous ends, so a slow task delays
 		// all.

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -55,6 +56,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -349,6 +351,23 @@ public class AppTest {
 		assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
 	}
 
+	// Jobs 3 and 10: the group's end while online, as on rotation, ends its tick and the map's thread.
+	@Test
+	public void endWhileOnlineStopsTickAndMapThread() throws Exception {
+		online(seed(-1, 1, "Я", LAT, LNG));
+		launch();
+		Thread mapThread = ((Handler) ReflectionHelpers.getField(mapView, "mHandler")).getLooper().getThread();
+		controller.destroy();
+		controller = null;
+		assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(group, "mScheduleExecuter")).isShutdown());
+		Presenter.getInst().sendOutboxMessage(105);
+		Presenter.getInst().sendOutboxMessage(PresenterProtocol.P_SIGN);
+		idle();
+		assertTrue(((ScheduledExecutorService) ReflectionHelpers.getField(group, "mScheduleExecuter")).isShutdown());
+		mapThread.join(5000);
+		assertFalse(mapThread.isAlive());
+	}
+
 	// Job 6: Support and Share open a mail chooser, or a toast where no app takes it.
 	@Test
 	public void infoDialogOpensMailChooser() {
@@ -465,7 +484,7 @@ public class AppTest {
 		assertTrue(System.currentTimeMillis() - start > 8500);
 	}
 
-	// Job 12: a server that is down gives one toast until 308; a failing reply stops the tick.
+	// Job 12: a server that is down gives one toast until 308; a failing reply stops the tick until a sign-in.
 	@Test
 	public void errorsToastOnceAndFailureStopsTick() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
@@ -496,6 +515,6 @@ public class AppTest {
 		setServer(server.http.getAddress().getPort());
 		Presenter.getInst().sendOutboxMessage(PresenterProtocol.P_SIGN);
 		idle();
-		assertTrue(serverUsers().isEmpty());
+		assertEquals(1, serverUsers().size());
 	}
 }

@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: the added Runnables run once a second, in order; an object added twice runs once. */
+/** Job 14: the added Runnables run once a second, in order; an object added twice runs once;
+ * one added during a pass joins the next. */
 public class SheduleExecuterManagerTest {
 
 	@Test
@@ -40,5 +41,10 @@ public class SheduleExecuterManagerTest {
 		SheduleExecuterManager.remove(second);
 		SheduleExecuterManager.getInstance().run();
 		assertTrue(runs.isEmpty());
+		// A task added while a pass runs, as from another thread, runs from the next pass on.
+		final CountDownLatch added = new CountDownLatch(1);
+		final Runnable count = added::countDown;
+		SheduleExecuterManager.add(() -> SheduleExecuterManager.add(count));
+		assertTrue(added.await(5, TimeUnit.SECONDS));
 	}
 }

@@ -60,6 +60,10 @@ public class Presenter {
 			mSubscribers.add(callback);
 	}
 
+	public void unsubscribe(Handler.Callback callback) {
+		mSubscribers.remove(callback);
+	}
+
 	public void sendInboxMessage(int what) {
 		sendInboxMessage(what, null);
 	}

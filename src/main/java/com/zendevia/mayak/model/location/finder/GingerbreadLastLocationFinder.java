@@ -101,8 +101,16 @@ public class GingerbreadLastLocationFinder extends LastLocationFinder
 	@Override
 	public void cancel()
 	{
-		// This withdraws the pending single update but leaves the receiver registered.
+		// This withdraws the pending single update and its receiver, if one is registered.
 		locationManager.removeUpdates(singleUpatePI);
+		try
+		{
+			context.unregisterReceiver(singleUpdateReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// No single update was pending.
+		}
 	}
 
 }
