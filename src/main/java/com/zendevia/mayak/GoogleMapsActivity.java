@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -83,7 +84,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
         mProjection = mRecheckMapView.getProjection();
         // Zoom buttons are shown only on devices without multitouch, where pinch zoom is
         // unavailable.
-        mRecheckMapView.setBuiltInZoomControls(!getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch"));
+        mRecheckMapView.setBuiltInZoomControls(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH));
         Resources r = getResources();
         for (int i = 0; i < mBitmap.length; i++)
             this.mBitmap[i] = ((BitmapDrawable) r.getDrawable(masR[i])).getBitmap();
@@ -127,7 +128,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
     protected void onResume() {
         boolean isonline = PreferencesManager.getInst().get("isonline", false);
         findViewById(R.id.showme).setVisibility(isonline ? View.VISIBLE : View.GONE);
-        Presenter.getInst().sendInboxMessage(3);
+        Presenter.getInst().sendInboxMessage(V_GET_USERS);
         super.onResume();
     }
 
@@ -319,7 +320,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
                 // A null location keeps the previous one.
                 this.mUserLocation = loc == null ? this.mUserLocation : loc;
                 return true;
-            case 4:
+            case P_GET_USERS:
                 List<User> list = (List<User>) msg.obj;
                 // A null list becomes an empty list, so draw never iterates null.
                 this.mMapOverlay.users = list == null ? new ArrayList<User>() : list;
@@ -332,7 +333,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
     public void revalidate(GeoPoint geoPoint) {
         // Sends the given point and the geo position of the view's bottom-right pixel.
         GeoPoint downRight = mProjection.fromPixels(this.mRecheckMapView.getWidth(), this.mRecheckMapView.getHeight());
-        Presenter.getInst().sendInboxMessage(3,
+        Presenter.getInst().sendInboxMessage(V_GET_USERS,
                 new Location[] { geopointToLocation(geoPoint), geopointToLocation(downRight) });
     }
 
@@ -348,12 +349,12 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
     }
 
     private void sendEmail(String subject, String mBody, String... emails) {
-        Intent mEmailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
         // This MIME type restricts the chooser to email apps.
         mEmailIntent.setType("message/rfc822");
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mBody);
+        mEmailIntent.putExtra(Intent.EXTRA_EMAIL, emails);
+        mEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        mEmailIntent.putExtra(Intent.EXTRA_TEXT, mBody);
         try {
             // If no activity can handle the chooser, a toast is shown instead of crashing.
             startActivityForResult(Intent.createChooser(mEmailIntent,

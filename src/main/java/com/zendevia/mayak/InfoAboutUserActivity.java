@@ -78,8 +78,7 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 	private int mType = 1;
 	private int mCountOfAvailableCharacters;
 	/**
-	 * Limit for the remaining-character counter. The gravity and hint checks compare against a
-	 * literal 140, so both must change together.
+	 * Limit for the remaining-character counter; a counter at the limit means an empty field.
 	 */
 	private int mMaxCharacters = 140;
 
@@ -145,7 +144,7 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 		mEditText.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == android.view.MotionEvent.ACTION_DOWN){
+				if (event.getAction() == MotionEvent.ACTION_DOWN){
 					// From now on, type buttons keep the text being typed instead of loading the
 					// stored text for that type.
 					mIsEditTextTouch = true;
@@ -206,9 +205,9 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 					mEditText.setText(mCurrentText);
 					mEditText.setSelection(mCurrentText.length());
 					if (!mIsEditTextTouch){
-						// An empty field (140 remaining) is centred and shows the hint.
-						mEditText.setGravity(mCountOfAvailableCharacters == 140? Gravity.CENTER : Gravity.TOP);
-						mEditText.setHint(mCountOfAvailableCharacters == 140 ? getResources().getString(R.string.litatus_hint) : "");
+						// An empty field (all characters remaining) is centred and shows the hint.
+						mEditText.setGravity(mCountOfAvailableCharacters == mMaxCharacters? Gravity.CENTER : Gravity.TOP);
+						mEditText.setHint(mCountOfAvailableCharacters == mMaxCharacters ? getResources().getString(R.string.litatus_hint) : "");
 					}
 					mButtonArray[i].setSelected(true);
 					mTextStatusLayout.setBackgroundResource(mArrayOfDrawbleText[i]);
@@ -284,7 +283,7 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 			initStatus();
 		}
 		initBackground();
-		mEditText.setGravity(mCountOfAvailableCharacters == 140? Gravity.CENTER : Gravity.TOP);
+		mEditText.setGravity(mCountOfAvailableCharacters == mMaxCharacters? Gravity.CENTER : Gravity.TOP);
 	}
 
 	private void initStatus(){
@@ -296,8 +295,8 @@ public class InfoAboutUserActivity extends Activity implements PresenterProtocol
 		mEditText.setText(currentStatus);
 		// The field stays unfocusable until the touch listener enables focus in touch mode.
 		mEditText.setFocusable(false);
-		mEditText.setGravity(mCountOfAvailableCharacters == 140? Gravity.CENTER : Gravity.TOP);
-		mEditText.setHint(mCountOfAvailableCharacters == 140 ? getResources().getString(R.string.litatus_hint) : "");
+		mEditText.setGravity(mCountOfAvailableCharacters == mMaxCharacters? Gravity.CENTER : Gravity.TOP);
+		mEditText.setHint(mCountOfAvailableCharacters == mMaxCharacters ? getResources().getString(R.string.litatus_hint) : "");
 		mButtonArray[mType-1].setSelected(true);
 		mTextStatusLayout.setBackgroundResource(mArrayOfDrawbleText[mType - 1]);
 	}

@@ -73,7 +73,7 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 		// While still online, location updates are left running.
 		if (!mIsOnline){
 			// stops location updates
-			Presenter.getInst().sendInboxMessage(402);
+			Presenter.getInst().sendInboxMessage(V_DISABLE_LOCATION_UPDATES);
 		}
 		mScheduleExecuter.shutdown();
 		Presenter.getInst().unsubscribe(this);
@@ -139,13 +139,13 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 		case P_SIGN:
 			sign();
 			break;
-		case 104:
+		case P_CONNECTION_ERROR:
 			if (!isAlreadyShown) {
 				mConnectionToast.show();
 				isAlreadyShown = true;
 			}
 			break;
-		case 105:
+		case P_SERVER_ERROR:
 			// A shut-down executor cannot restart, so the next sign() ticks on a new one.
 			mScheduleExecuter.shutdown();
 			mScheduleExecuter = Executors.newSingleThreadScheduledExecutor();

@@ -8,7 +8,8 @@ import com.zendevia.asyncmvp.core.Presenter;
 import com.zendevia.mayak.model.location.GeoLocationClient;
 
 /**
- * Inbox layer 2. Message 401 starts GeoLocationClient updates and 402 stops them.
+ * Inbox layer 2. V_ENABLE_LOCATION_UPDATES starts GeoLocationClient updates and
+ * V_DISABLE_LOCATION_UPDATES stops them.
  */
 @Presenter.InboxLayer(nameInt = 2)
 public class LocationPresenter implements Handler.Callback, PresenterProtocol, Presenter.InboxLayerInterface {
@@ -18,10 +19,10 @@ public class LocationPresenter implements Handler.Callback, PresenterProtocol, P
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 401 : 
+		case V_ENABLE_LOCATION_UPDATES : 
 			geoLocationClient.requestLocationUpdates();
 			break;
-		case 402 :
+		case V_DISABLE_LOCATION_UPDATES :
 			geoLocationClient.disableLocationUpdates();
 			break;
 		}

@@ -11,8 +11,9 @@ import com.zendevia.mayak.value.Response;
 import com.zendevia.mayak.value.User;
 
 /**
- * Handles 3 (fetch users), 403 (store location), 5 (upload own location) and 11 (forward as 10);
- * replies 4 with users, 104 on I/O error, 105 on other errors.
+ * Handles V_GET_USERS (fetch users), P_UPDATE_LOCATION (store location), V_UPDATE_USER (upload own
+ * location) and V_SIGN (forward as P_SIGN); replies P_GET_USERS with users, P_CONNECTION_ERROR on
+ * I/O error, P_SERVER_ERROR on other errors.
  */
 @Presenter.InboxLayer(nameInt = 1)
 public class RemotePresenter implements Presenter.InboxLayerInterface, PresenterProtocol{
@@ -29,7 +30,7 @@ public class RemotePresenter implements Presenter.InboxLayerInterface, Presenter
 		boolean isOnline = PreferencesManager.getInst().get("isonline", false);
 		Response response;
 		switch (msg.what){
-		case 3: // get users
+		case V_GET_USERS: // get users
 			if(isOnline) {
 				if(msg.obj != null) {
 					// A null obj reuses the last locations received.
@@ -39,34 +40,34 @@ public class RemotePresenter implements Presenter.InboxLayerInterface, Presenter
 					response = RemoteModel.getUsers(locations);
 					if(response.getError() != null) {
 						//send error message
-						Presenter.getInst().sendOutboxMessage(response.getError().getErrorCode() == com.zendevia.mayak.value.Error.NUMBER_IO_EXCEPTION ? 104 : 105, response.getError());
+						Presenter.getInst().sendOutboxMessage(response.getError().getErrorCode() == com.zendevia.mayak.value.Error.NUMBER_IO_EXCEPTION ? P_CONNECTION_ERROR : P_SERVER_ERROR, response.getError());
 					}else {
-						Presenter.getInst().sendOutboxMessage(4, response.getUserList());
+						Presenter.getInst().sendOutboxMessage(P_GET_USERS, response.getUserList());
 					}
 				}
 			}
 			return true;
-		case 403: // new location
+		case P_UPDATE_LOCATION: // new location
 			Location loc = (Location)msg.obj;
 			// A null location keeps the previous one.
 			mCurrentLocation = loc == null ? mCurrentLocation : loc;
 			break;
-		case 5: // update location
+		case V_UPDATE_USER: // update location
 			if(isOnline) {
 				initUser();
 				response = RemoteModel.updateUser(mUserForUpdatingLocation);
 				if(response.getError() != null) {
 					//send error message
-					Presenter.getInst().sendOutboxMessage(response.getError().getErrorCode() == com.zendevia.mayak.value.Error.NUMBER_IO_EXCEPTION ? 104 : 105, response.getError());
+					Presenter.getInst().sendOutboxMessage(response.getError().getErrorCode() == com.zendevia.mayak.value.Error.NUMBER_IO_EXCEPTION ? P_CONNECTION_ERROR : P_SERVER_ERROR, response.getError());
 				}else {
 					PreferencesManager.getInst().put("id", response.getSelfId());
 				}
 			}
 			return true;
-		case 11: // toast from another thread
-			Presenter.getInst().sendOutboxMessage(10);
+		case V_SIGN: // toast from another thread
+			Presenter.getInst().sendOutboxMessage(P_SIGN);
 		}
-		// Messages 403 and 11, and unknown ones, return false.
+		// P_UPDATE_LOCATION and V_SIGN, and unknown messages, return false.
 		return false;
 	}
 	private void initUser() {

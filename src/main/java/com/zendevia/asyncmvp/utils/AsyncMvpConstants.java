@@ -7,11 +7,11 @@ import android.os.Build;
  */
 public interface AsyncMvpConstants {
     /**
-     * These are runtime checks against API levels 8, 5 and 9.
+     * These are runtime checks against the running API level.
      */
-    boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= 8;
-    boolean SUPPORTS_ECLAIR = Build.VERSION.SDK_INT >= 5;
-    boolean SUPPORTS_GINGERBREAD = Build.VERSION.SDK_INT >= 9;
+    boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+    boolean SUPPORTS_ECLAIR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
+    boolean SUPPORTS_GINGERBREAD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
     int P_START = 101;
     int P_FINISH = 102;

@@ -30,7 +30,7 @@ public class PassiveLocationChangedReceiver extends AbstractLocationChangedRecei
             LegacyLastLocationFinder lastLocationFinder = new LegacyLastLocationFinder(context);
             location = lastLocationFinder.getLastBestLocation(MAX_DISTANCE,
                     System.currentTimeMillis() - PASSIVE_MAX_TIME);
-            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
             // Stored coordinates are read as longs, so only whole degrees reach lastLocation.
             // Missing keys fall back to Long.MIN_VALUE.
             long lastTime = prefs.getLong(SP_KEY_LAST_LIST_UPDATE_TIME, Long.MIN_VALUE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.zendevia.asyncmvp.location.base.AbstractLocationChangedReceiver;
 import com.zendevia.mayak.model.location.finder.LegacyLastLocationFinder;
@@ -21,7 +22,7 @@ public class PassiveLocationChangedReceiver extends
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String key = "location";
+		String key = LocationManager.KEY_LOCATION_CHANGED;
 		Location location;
 		if (intent.hasExtra(key))
 		{
@@ -31,33 +32,33 @@ public class PassiveLocationChangedReceiver extends
 		{
 			LegacyLastLocationFinder lastLocationFinder = new LegacyLastLocationFinder(
 				context);
-			// 900000 ms is 15 minutes, so minTime here is the moment 15 minutes ago, with 75 as
-			// the distance bound.
+			// minTime here is the moment PASSIVE_MAX_TIME (15 minutes) ago, with MAX_DISTANCE as the
+			// distance bound.
 			location=lastLocationFinder.getLastBestLocation(
-			         75, System.currentTimeMillis() - 900000L);
+			         MAX_DISTANCE, System.currentTimeMillis() - PASSIVE_MAX_TIME);
 
 			SharedPreferences prefs = context.getSharedPreferences(
-			         "SHARED_PREFERENCE_FILE", Context.MODE_PRIVATE);
+			         SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 
 			// If no time was ever stored, the Long.MIN_VALUE default is older than any cutoff, so
 			// the recency test fails.
-			long lastListUpdateTime = prefs.getLong("SP_KEY_LAST_LIST_UPDATE_TIME",
+			long lastListUpdateTime = prefs.getLong(SP_KEY_LAST_LIST_UPDATE_TIME,
 			         Long.MIN_VALUE);
 			long lastListUpdateLat = prefs
-			         .getLong("SP_KEY_LAST_LIST_UPDATE_LAT",
+			         .getLong(SP_KEY_LAST_LIST_UPDATE_LAT,
 			                  Long.MIN_VALUE);
 			long lastListUpdateLng = prefs
-			         .getLong("SP_KEY_LAST_LIST_UPDATE_LNG",
+			         .getLong(SP_KEY_LAST_LIST_UPDATE_LNG,
 			                  Long.MIN_VALUE);
 
 			Location lastPlaceUpdateLocation = new Location(
-			         "CONSTRUCTED_LOCATION_PROVIDER");
+			         CONSTRUCTED_LOCATION_PROVIDER);
 			lastPlaceUpdateLocation.setLatitude(lastListUpdateLat);
 			lastPlaceUpdateLocation.setLongitude(lastListUpdateLng);
 
 			// Skip the update if the list was refreshed recently or nearby
-			if (location != null && (lastListUpdateTime > (System.currentTimeMillis() - 900000L) ||
-			         lastPlaceUpdateLocation.distanceTo(location) < 75.0F))
+			if (location != null && (lastListUpdateTime > (System.currentTimeMillis() - PASSIVE_MAX_TIME) ||
+			         lastPlaceUpdateLocation.distanceTo(location) < PASSIVE_MAX_DISTANCE))
 				location = null;
 		}
 
