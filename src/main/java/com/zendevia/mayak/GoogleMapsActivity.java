@@ -126,7 +126,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
 
     @Override
     protected void onResume() {
-        boolean isonline = PreferencesManager.getInst().get("isonline", false);
+        boolean isonline = PreferencesManager.getInst().get(PreferenceConstant.PREFS_KEY_ONLINE, false);
         findViewById(R.id.showme).setVisibility(isonline ? View.VISIBLE : View.GONE);
         Presenter.getInst().sendInboxMessage(V_GET_USERS);
         super.onResume();
@@ -194,8 +194,8 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
 
         @Override
         public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
-            long id = PreferencesManager.getInst().get("id", 0L);
-            boolean isonline = PreferencesManager.getInst().get("isonline", false);
+            long id = PreferencesManager.getInst().get(PreferenceConstant.PREFS_KEY_ID, 0L);
+            boolean isonline = PreferencesManager.getInst().get(PreferenceConstant.PREFS_KEY_ONLINE, false);
             // When offline, the list is emptied on every draw, so no pins appear.
             if (!isonline)
                 users.clear();

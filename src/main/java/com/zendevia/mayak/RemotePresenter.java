@@ -27,7 +27,7 @@ public class RemotePresenter implements Presenter.InboxLayerInterface, Presenter
 	
 	public boolean handleMessage(Message msg) {
 		//if is online
-		boolean isOnline = PreferencesManager.getInst().get("isonline", false);
+		boolean isOnline = PreferencesManager.getInst().get(PreferenceConstant.PREFS_KEY_ONLINE, false);
 		Response response;
 		switch (msg.what){
 		case V_GET_USERS: // get users
@@ -60,7 +60,7 @@ public class RemotePresenter implements Presenter.InboxLayerInterface, Presenter
 					//send error message
 					Presenter.getInst().sendOutboxMessage(response.getError().getErrorCode() == com.zendevia.mayak.value.Error.NUMBER_IO_EXCEPTION ? P_CONNECTION_ERROR : P_SERVER_ERROR, response.getError());
 				}else {
-					PreferencesManager.getInst().put("id", response.getSelfId());
+					PreferencesManager.getInst().put(PreferenceConstant.PREFS_KEY_ID, response.getSelfId());
 				}
 			}
 			return true;
@@ -73,13 +73,13 @@ public class RemotePresenter implements Presenter.InboxLayerInterface, Presenter
 	private void initUser() {
 		//set id
 		PreferencesManager pfm = PreferencesManager.getInst();
-		// -1 until a successful update stores the server's id under "id".
-		mUserForUpdatingLocation.setId(pfm.get("id", -1L));
+		// -1 until a successful update stores the server's id under PREFS_KEY_ID.
+		mUserForUpdatingLocation.setId(pfm.get(PreferenceConstant.PREFS_KEY_ID, -1L));
 		//set status tupe
-		mUserForUpdatingLocation.setType(pfm.get("type", 1));
+		mUserForUpdatingLocation.setType(pfm.get(PreferenceConstant.PREFS_KEY_TYPE, 1));
 		
 		//set status text
-		mUserForUpdatingLocation.setText(pfm.get("text", "\u041c\u0430\u044f\u043a"));
+		mUserForUpdatingLocation.setText(pfm.get(PreferenceConstant.PREFS_KEY_TEXT, "\u041c\u0430\u044f\u043a"));
 		
 		mUserForUpdatingLocation.setLocation(mCurrentLocation);
 	}
