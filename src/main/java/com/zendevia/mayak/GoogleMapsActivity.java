@@ -48,7 +48,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
     private final static int SHARE_DIALOG_ID = 2;
     private final Paint paint;
     private final Bitmap[] mBitmap;
-    private final int[] masR;
+    private final int[] mBitmapResIds;
     private Projection mProjection;
     private MapOverlay mMapOverlay;
     private Location mUserLocation;
@@ -62,7 +62,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
         mBitmap = new Bitmap[8];
         // The order matters: for each type t, index 2*t is the normal pin and 2*t+1 the selected
         // one. Type 0 is the current user, so a user type above 3 indexes past the array.
-        masR = new int[] { R.drawable.current_point, R.drawable.current_point_hover, R.drawable.neutral_item_type,
+        mBitmapResIds = new int[] { R.drawable.current_point, R.drawable.current_point_hover, R.drawable.neutral_item_type,
                 R.drawable.neutral_item_type_selected, R.drawable.love_item_type, R.drawable.love_item_type_selected,
                 R.drawable.event_item_type, R.drawable.event_item_type_selected };
     }
@@ -87,7 +87,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
         mRecheckMapView.setBuiltInZoomControls(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH));
         Resources r = getResources();
         for (int i = 0; i < mBitmap.length; i++)
-            this.mBitmap[i] = ((BitmapDrawable) r.getDrawable(masR[i])).getBitmap();
+            this.mBitmap[i] = ((BitmapDrawable) r.getDrawable(mBitmapResIds[i])).getBitmap();
         sBmpX = mBitmap[0].getWidth() / 2;
         // The pin anchor sits 4/61 of the height above the bottom edge. For example, a 61 px tall
         // bitmap gives sBmpY = 61 - 4 = 57.

@@ -38,7 +38,7 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 	/**
 	 * Counts ticks, one per second.
 	 */
-	private int                      schetchic = 0;
+	private int                      mTickCount = 0;
 	private Toast                    mConnectionToast;
 
 	/**
@@ -49,7 +49,7 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		schetchic = 0;
+		mTickCount = 0;
 		if (null == mIdList){
 			mIdList = new ArrayList<String>();
 		}
@@ -122,13 +122,13 @@ public class LighthouseGroupActivity extends ActivityGroup implements Runnable, 
 
 	@Override
 	public void run() {
-		schetchic++;
+		mTickCount++;
 		// At one tick per second, users are requested every 7 s and the user is updated every 10
 		// s. Both happen at 70 s.
-		if (schetchic % 7 == 0) {
+		if (mTickCount % 7 == 0) {
 			Presenter.getInst().sendInboxMessage(V_GET_USERS);
 		}
-		if (schetchic % 10 == 0) {
+		if (mTickCount % 10 == 0) {
 			Presenter.getInst().sendInboxMessage(V_UPDATE_USER);
 		}
 	}
