@@ -171,8 +171,7 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name).setCancelable(true)
                 .setItems(new CharSequence[] { getResources().getString(R.string.dialog_support),
                         getResources().getString(R.string.dialog_share) }, this);
@@ -200,10 +199,9 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
             if (!isonline)
                 users.clear();
 
-            List<User> list = users;
             Point point = new Point();
             boolean isUserWithHoverDissappear = true;
-            for (User user : list) {
+            for (User user : users) {
                 mProjection.toPixels(locationToGeopoint(user.getLocation()), point);
                 // The logged-in user, whose id matches the stored "id", always uses bitmap 0
                 // whatever its type.
@@ -293,9 +291,8 @@ public class GoogleMapsActivity extends MapActivity implements Handler.Callback,
 
         private void revalidatePinPopUp() {
             if (currentUserHover != null) {
-                String s = currentUserHover.getText() == null ? null : currentUserHover.getText();
                 TextView textView = (TextView) mPopUp.findViewById(R.id.name_place);
-                textView.setText(s);
+                textView.setText(currentUserHover.getText());
             }
         }
 
